@@ -1,0 +1,5 @@
+package com.evsatro.http;
+
+public enum HttpMethod {
+    GET, POST
+}
