@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evsatro.activity.LoginActivity;
 import com.evsatro.global.GlobalVariables;
+import com.example.runfastpeisong.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,16 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /** Logs in through the login screen as the app does and returns the screen it opens next. */
+    protected Intent login(String tel, String password) {
+        LoginActivity activity = launch(LoginActivity.class, new Intent());
+        type(activity, R.id.et_tel, tel);
+        type(activity, R.id.et_pwd, password);
+        click(activity, R.id.btn_login);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, for replies that arrive from okhttp's threads. */
