@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 
 import com.evsatro.activity.LoginActivity;
 import com.evsatro.application.RunFastApplication;
+import com.evsatro.util.SharedPreferenceUtil;
 import com.example.runfastpeisong.R;
 
 import org.junit.Test;
@@ -19,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app starts as its manifest says: RunFastApplication, then the launcher activity showing the
- * login panel.
+ * login panel with its captcha image and agreements from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestBase {
@@ -36,6 +39,10 @@ public class AppStartTest extends AppTestBase {
         HorizontalScrollView scroller = activity.findViewById(R.id.scroller_view);
         View login = activity.findViewById(R.id.ll_login);
         assertEquals(login.getLeft(), scroller.getScrollX());
+        // The captcha image and the agreements come from the platform's server stand-in.
+        ImageView captcha = activity.findViewById(R.id.iv_verify_code_register);
+        waitUntil(() -> captcha.getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> SharedPreferenceUtil.getString("agreements").contains("agreement_type"));
         System.out.println("Login screen up: " + activity.getTitle());
     }
 }
