@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.evsatro.activity.LoginActivity;
 import com.evsatro.global.GlobalVariables;
+import com.evsatro.util.NoFastClickUtils;
 import com.example.runfastpeisong.R;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public abstract class AppTestBase {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws IOException, ReflectiveOperationException {
         if (port == 0) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
@@ -50,6 +52,12 @@ public abstract class AppTestBase {
             server = PlatformServer.start(port, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         GlobalVariables.INSTANCE.logout();
+        GlobalVariables.INSTANCE.setLongitude(0);
+        GlobalVariables.INSTANCE.setLatitude(0);
+        // A new process starts with no last click; Robolectric's clock starts anew for each test.
+        Field lastViewId = NoFastClickUtils.class.getDeclaredField("lastViewId");
+        lastViewId.setAccessible(true);
+        lastViewId.setInt(null, 0);
     }
 
     @After

@@ -65,7 +65,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         holder.tvPrice.setText("¥" + order.getOrder_price());
         bindTime(holder, order);
 
-        boolean showNote = GlobalVariables.INSTANCE.getUser().getIs_show_order_note() == 1
+        // No courier while a 401 sends the app back to login; the rows may still be drawn then.
+        boolean showNote = GlobalVariables.INSTANCE.getUser() != null
+                && GlobalVariables.INSTANCE.getUser().getIs_show_order_note() == 1
                 && !TextUtils.isEmpty(order.getNote());
         show(holder.tvNote, showNote);
         holder.tvNote.setText("备注：" + order.getNote());
