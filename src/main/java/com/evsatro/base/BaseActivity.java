@@ -15,6 +15,7 @@ import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 
@@ -56,24 +57,30 @@ public abstract class BaseActivity extends AppCompatActivity {
      * is no JSON, goes to onHttpRequest with the same requestCode. params may be null.
      */
     protected void doHttp(int requestCode, HttpMethod method, String url, Map<String, String> params, Object tag) {
-        JSONCallBack callBack = new JSONCallBack() {
-            @Override
-            public void onError(Call call, Exception e, int id) {
-                onHttpRequest(requestCode, null);
-            }
+        send(method, url, params, tag, response -> onHttpRequest(requestCode, response));
+    }
 
-            @Override
-            public void onResponse(JSONObject response, int id) {
-                onHttpRequest(requestCode, response);
-            }
-        };
+    /**
+     * The request of doHttp, shared with BaseFragment: the reply, or null, goes to handler.
+     */
+    static void send(HttpMethod method, String url, Map<String, String> params, Object tag, Consumer<JSONObject> handler) {
         OkHttpRequestBuilder<?> builder = method == HttpMethod.GET ? OkHttpUtils.get() : OkHttpUtils.post();
         builder.url(url)
                 .headers(CommonUtils.getHeader())
                 .params(params == null ? Collections.<String, String>emptyMap() : params)
                 .tag(tag)
                 .build()
-                .execute(callBack);
+                .execute(new JSONCallBack() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        handler.accept(null);
+                    }
+
+                    @Override
+                    public void onResponse(JSONObject response, int id) {
+                        handler.accept(response);
+                    }
+                });
     }
 
     protected void onHttpRequest(int requestCode, JSONObject response) {

@@ -12,16 +12,9 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSONObject;
 import com.example.runfastpeisong.R;
 import com.evsatro.http.HttpMethod;
-import com.evsatro.http.JSONCallBack;
-import com.evsatro.util.CommonUtils;
 import com.evsatro.views.LoadingDialog;
-import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
 
-import java.util.Collections;
 import java.util.Map;
-
-import okhttp3.Call;
 
 /**
  * onCreateView runs initViews (which sets view), initVariables and fetchData, and returns view.
@@ -106,24 +99,7 @@ public abstract class BaseFragment extends Fragment {
      * As BaseActivity.doHttp: the reply, or null on error, goes to onHttpRequest.
      */
     protected void doHttp(int requestCode, HttpMethod method, String url, Map<String, String> params, Object tag) {
-        JSONCallBack callBack = new JSONCallBack() {
-            @Override
-            public void onError(Call call, Exception e, int id) {
-                onHttpRequest(requestCode, null);
-            }
-
-            @Override
-            public void onResponse(JSONObject response, int id) {
-                onHttpRequest(requestCode, response);
-            }
-        };
-        OkHttpRequestBuilder<?> builder = method == HttpMethod.GET ? OkHttpUtils.get() : OkHttpUtils.post();
-        builder.url(url)
-                .headers(CommonUtils.getHeader())
-                .params(params == null ? Collections.<String, String>emptyMap() : params)
-                .tag(tag)
-                .build()
-                .execute(callBack);
+        BaseActivity.send(method, url, params, tag, response -> onHttpRequest(requestCode, response));
     }
 
     protected void onHttpRequest(int requestCode, JSONObject response) {
