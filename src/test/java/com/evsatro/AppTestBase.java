@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.disposables.Disposable;
 import stubserver.PlatformServer;
 
 /**
@@ -103,6 +104,17 @@ public abstract class AppTestBase {
 
     protected static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The cabinet polling subscription that a screen's cancelPutMeal started last, or null. */
+    protected static Disposable cabinetLoop(Object screen) {
+        try {
+            Field field = screen.getClass().getDeclaredField("loopDisposable");
+            field.setAccessible(true);
+            return (Disposable) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -3,6 +3,7 @@ package com.evsatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * Issue 6: the search screen and the settings screens, each opened from the main screen.
@@ -117,6 +120,24 @@ public class SearchAndSettingsTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertFalse(prices(list).contains("¥28.00"));
         assertEquals(4, server.order("1005").getIntValue("status"));
+    }
+
+    @Test
+    public void searchCabinetCancelStopsTheEarlierPolling() {
+        server.order("1003").fluentPut("status", 2).fluentPut("cupboard_status", 1).put("box_id", "B1");
+        server.order("1004").fluentPut("cupboard_status", 1).put("box_id", "B2");
+        SearchOrderActivity search = launch(SearchOrderActivity.class, open(main(), R.id.tv_search));
+        RecyclerView list = search.findViewById(R.id.recycler_view);
+        search(search, "园区");
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        row(list, "¥32.00").findViewById(R.id.btn_cancel_put_meal).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> cabinetLoop(search) != null);
+        Disposable first = cabinetLoop(search);
+        row(list, "¥41.00").findViewById(R.id.btn_cancel_put_meal).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> cabinetLoop(search) != first);
+        assertTrue(first.isDisposed());
     }
 
     @Test

@@ -91,7 +91,8 @@ public class MealBoxListActivity extends BaseActivity {
 
     /**
      * Polls at once and then every 3 seconds, as OrdersFragment does after cancelling: "1" (opened)
-     * closes this screen, "0" reports the failure; both stop polling. Other values keep polling.
+     * closes this screen, "0" reports the failure; both stop polling, as a failed poll does. Other
+     * values keep polling.
      */
     private void loopCheckResult(String cupboardOrderId) {
         loopDisposable = Observable.interval(0, 3, TimeUnit.SECONDS)
@@ -115,20 +116,29 @@ public class MealBoxListActivity extends BaseActivity {
                                     CommonUtils.toast("打开柜门失败，请重试");
                                 }
                             }
+
+                            @Override
+                            void onFailed() {
+                                loopDisposable.dispose();
+                            }
                         }));
     }
 
     /**
      * A network error, a body that is no JSON or a code other than 200 dismiss the progress
-     * dialog and toast; a 200 reply goes to onData.
+     * dialog, toast and call onFailed; a 200 reply goes to onData.
      */
     private abstract class Reply extends JSONCallBack {
         abstract void onData(JSONObject response);
+
+        void onFailed() {
+        }
 
         @Override
         public void onError(Call call, Exception e, int id) {
             dismissProgressDialog();
             CommonUtils.toast("网络异常");
+            onFailed();
         }
 
         @Override
@@ -136,9 +146,11 @@ public class MealBoxListActivity extends BaseActivity {
             if (response == null) {
                 dismissProgressDialog();
                 CommonUtils.toast("网络异常");
+                onFailed();
             } else if (response.getIntValue("code") != 200) {
                 dismissProgressDialog();
                 CommonUtils.toast(response.getString("message"));
+                onFailed();
             } else {
                 onData(response);
             }

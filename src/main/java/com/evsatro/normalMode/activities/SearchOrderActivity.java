@@ -954,13 +954,16 @@ public class SearchOrderActivity
     }
 
     private void loopCheckResult(String cupBoardOrderId) {
-        // The first poll is sent at once and then every three seconds. Only an operate_result of
-        // "1" or "0" disposes the loop. Any other result, a failed response or a network error
-        // leaves it polling, and the error toast shows again on each attempt.
+        // The first poll is sent at once and then every three seconds. An operate_result of "1"
+        // or "0", a failed response or a network error disposes the loop; any other result leaves
+        // it polling. A new loop disposes the one before it.
         Observable.interval(0, 3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
+                        if (loopDisposable != null) {
+                            loopDisposable.dispose();
+                        }
                         loopDisposable = d;
                     }
 
@@ -975,6 +978,9 @@ public class SearchOrderActivity
                             public void onError(Call call, Exception e, int id) {
                                 dismissProgressDialog();
                                 CommonUtils.toast("网络异常");
+                                if (loopDisposable != null) {
+                                    loopDisposable.dispose();
+                                }
                             }
 
                             @Override
@@ -982,11 +988,17 @@ public class SearchOrderActivity
                                 if (response == null) {
                                     dismissProgressDialog();
                                     CommonUtils.toast("网络异常");
+                                    if (loopDisposable != null) {
+                                        loopDisposable.dispose();
+                                    }
                                     return;
                                 }
                                 if (response.getIntValue("code") != 200) {
                                     CommonUtils.toast(response.getString("message"));
                                     dismissProgressDialog();
+                                    if (loopDisposable != null) {
+                                        loopDisposable.dispose();
+                                    }
                                 } else {
                                     JSONObject data = response.getJSONObject("data");
                                     String result = data.getString("operate_result");

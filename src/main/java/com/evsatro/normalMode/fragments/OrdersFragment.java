@@ -499,7 +499,7 @@ public class OrdersFragment extends BaseFragment implements
                     "," + GlobalVariables.INSTANCE.getLatitude());
             // Uses the same GRAB_ORDER request code, so the shared response handler closes the
             // dialog and reloads.
-            doHttp(GRAB_ORDER, HttpMethod.POST, UrlConstants.GRAB_ORDER, params, GroupListFragment.class);
+            doHttp(GRAB_ORDER, HttpMethod.POST, UrlConstants.GRAB_ORDER, params, OrdersFragment.class);
         } else {
             orderDialog = new OrderDialog();
             orderDialog.setOnOrderDialogClick(this);
@@ -1184,11 +1184,12 @@ public class OrdersFragment extends BaseFragment implements
         // Polls at once and then every 3 seconds. Each tick sends a new request without waiting
         // for the previous one. operate_result "1" reloads the list and stops polling; "0" reports
         // failure and stops. Any other value keeps polling with the progress dialog still up.
-        // Network errors and non-200 codes dismiss the dialog, but the interval keeps running
-        // until onDestroyView disposes it.
+        // Network errors and non-200 codes dismiss the dialog and stop polling too. A new loop
+        // stops the one before it.
         Observable.interval(0, 3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
+                if (loopDisposable != null) loopDisposable.dispose();
                 loopDisposable = d;
             }
 
@@ -1200,6 +1201,7 @@ public class OrdersFragment extends BaseFragment implements
                     public void onError(Call call, Exception e, int id) {
                         dismissProgressDialog();
                         CommonUtils.toast("网络异常");
+                        if (loopDisposable != null) loopDisposable.dispose();
                     }
 
                     @Override
@@ -1207,9 +1209,11 @@ public class OrdersFragment extends BaseFragment implements
                         if (response == null) {
                             dismissProgressDialog();
                             CommonUtils.toast("网络异常");
+                            if (loopDisposable != null) loopDisposable.dispose();
                         } else if (response.getIntValue("code") != 200) {
                             CommonUtils.toast(response.getString("message"));
                             dismissProgressDialog();
+                            if (loopDisposable != null) loopDisposable.dispose();
                         } else {
                             JSONObject data = response.getJSONObject("data");
                             String result = data.getString("operate_result");
