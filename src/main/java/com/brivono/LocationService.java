@@ -45,7 +45,10 @@ public class LocationService extends NotiService {
         }
 
         this.startLocation();
-        threadPool = Executors.newFixedThreadPool(2);
+        // A repeated start keeps the pool it already has.
+        if (threadPool == null) {
+            threadPool = Executors.newFixedThreadPool(2);
+        }
 
         // START_STICKY makes the system restart the service after killing it, calling this again
         // with a null intent.
@@ -57,6 +60,9 @@ public class LocationService extends NotiService {
         this.unApplyNotiKeepMech();
 
         this.stopLocation();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
 
         // shutdown lets queued uploads finish but takes no new ones. The catch also covers
         // threadPool being null if onStartCommand never ran, so super.onDestroy still runs.

@@ -53,6 +53,12 @@ public class AMapLocationClient {
         handler.removeCallbacks(locate);
     }
 
+    /** Ends the client: no more fixes, and the listener is let go. */
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     private AMapLocation currentLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
