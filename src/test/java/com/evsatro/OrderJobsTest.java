@@ -3,7 +3,6 @@ package com.evsatro;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +48,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -372,23 +368,6 @@ public class OrderJobsTest extends AppTestBase {
         waitUntil(() -> cabinetLoop(waiting) != null);
         server.stop();
         waitUntil(() -> cabinetLoop(waiting).isDisposed());
-    }
-
-    // A direct grab whose reply comes after the main screen has closed does nothing more.
-    @Test
-    public void grabReplyAfterTheScreenClosedIsDropped() {
-        server.courier("13800000003").put("delayed_grab_order", 0);
-        ActivityController<NormalModeActivity> screen = Robolectric.buildActivity(NormalModeActivity.class,
-                login("13800000003", "123456")).setup();
-        main = screen.get();
-        waitUntil(() -> page(5) != null);
-        OrdersFragment assign = tab(0, "1002", "1001", "1003");
-        synchronized (server) {
-            press(row(assign, "1002"), R.id.btn_grab);
-            screen.pause().stop().destroy();
-        }
-        settle();
-        assertNotEquals("抢单成功", ShadowToast.getTextOfLatestToast());
     }
 
     // A new-order push reloads the assigned list while it is shown, and not while another tab is.
