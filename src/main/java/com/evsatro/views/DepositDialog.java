@@ -36,11 +36,11 @@ public class DepositDialog extends BaseDialogFragment implements View.OnClickLis
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         view = inflater.inflate(R.layout.dialog_deposit, container);
 
-        btnClose = (ImageButton) view.findViewById(R.id.btn_close);
+        btnClose = view.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(this);
-        ivDeposit = (ImageView) view.findViewById(R.id.iv_deposit);
-        tvDeposit = (TextView) view.findViewById(R.id.tv_deposit);
-        btnDeposit = (Button) view.findViewById(R.id.btn_deposit);
+        ivDeposit = view.findViewById(R.id.iv_deposit);
+        tvDeposit = view.findViewById(R.id.tv_deposit);
+        btnDeposit = view.findViewById(R.id.btn_deposit);
         btnDeposit.setOnClickListener(this);
 
         // Assumes a user is already set in GlobalVariables; a null user throws here.

@@ -48,12 +48,12 @@ public class ReceiptCodeDialog extends BaseDialogFragment {
         // attachToRoot is false; the inflated view is kept in the base class field instead.
         view = inflater.inflate(R.layout.dialog_receipt_code, container, false);
 
-        pinview = (Pinview) view.findViewById(R.id.pin_view);
-        tvReacquire = (TextView) view.findViewById(R.id.tv_reacquire);
-        btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
+        pinview = view.findViewById(R.id.pin_view);
+        tvReacquire = view.findViewById(R.id.tv_reacquire);
+        btnConfirm = view.findViewById(R.id.btn_confirm);
 
-        tvError = (TextView) view.findViewById(R.id.tv_error);
-        ivClose = (ImageView) view.findViewById(R.id.iv_close);
+        tvError = view.findViewById(R.id.tv_error);
+        ivClose = view.findViewById(R.id.iv_close);
 
         // The lambda parameter shadows the field view; it is the clicked view here.
         ivClose.setOnClickListener(view -> dismiss());

@@ -30,11 +30,11 @@ public class MachineCodeDialog extends BaseDialogFragment {
     @Override
     protected void initViews(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_machine_code, container, false);
-        btnClose = (ImageButton) view.findViewById(R.id.btn_close);
-        tvCode = (TextView) view.findViewById(R.id.tv_code);
-        tvCount = (TextView) view.findViewById(R.id.tv_count);
-        tvDesc = (TextView) view.findViewById(R.id.tv_desc);
-        tvContact = (TextView) view.findViewById(R.id.tv_contact);
+        btnClose = view.findViewById(R.id.btn_close);
+        tvCode = view.findViewById(R.id.tv_code);
+        tvCount = view.findViewById(R.id.tv_count);
+        tvDesc = view.findViewById(R.id.tv_desc);
+        tvContact = view.findViewById(R.id.tv_contact);
 
 
         Window dialogWindow = getDialog().getWindow();

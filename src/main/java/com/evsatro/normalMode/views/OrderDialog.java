@@ -60,15 +60,15 @@ public class OrderDialog extends BaseDialogFragment {
     @Override
     protected void initViews(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_order, container, false);
-        tvOrderSn = (TextView) view.findViewById(R.id.tv_order_sn);
-        tvShopName = (TextView) view.findViewById(R.id.tv_shop_name);
-        tvGetAddress = (TextView) view.findViewById(R.id.tv_get_address);
-        tvCustomerAddress = (TextView) view.findViewById(R.id.tv_customer_address);
-        tvPrice = (TextView) view.findViewById(R.id.tv_price);
-        tvNote = (TextView) view.findViewById(R.id.tv_note);
-        btnGrab = (Button) view.findViewById(R.id.btn_grab);
-        btnAccept = (Button) view.findViewById(R.id.btn_accept);
-        btnClose = (Button) view.findViewById(R.id.btn_close);
+        tvOrderSn = view.findViewById(R.id.tv_order_sn);
+        tvShopName = view.findViewById(R.id.tv_shop_name);
+        tvGetAddress = view.findViewById(R.id.tv_get_address);
+        tvCustomerAddress = view.findViewById(R.id.tv_customer_address);
+        tvPrice = view.findViewById(R.id.tv_price);
+        tvNote = view.findViewById(R.id.tv_note);
+        btnGrab = view.findViewById(R.id.btn_grab);
+        btnAccept = view.findViewById(R.id.btn_accept);
+        btnClose = view.findViewById(R.id.btn_close);
 
         btnGrab.setOnClickListener(v -> onOrderDialogClick.onDialogGrab(order));
         btnAccept.setOnClickListener(v -> onOrderDialogClick.onDialogAccept(order));

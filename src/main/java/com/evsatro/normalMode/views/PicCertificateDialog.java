@@ -46,7 +46,7 @@ public class PicCertificateDialog extends BaseDialogFragment {
     @Override
     protected void initViews(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_pic_certificate, container, false);
-        btnPick = (Button) view.findViewById(R.id.btn_pick);
+        btnPick = view.findViewById(R.id.btn_pick);
         // The caller is told before the picker takes the screen.
         btnPick.setOnClickListener(v -> {
             iPicCertificate.goToOtherPage();

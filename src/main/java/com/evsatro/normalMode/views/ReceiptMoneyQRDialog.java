@@ -54,16 +54,16 @@ public class ReceiptMoneyQRDialog extends BaseDialogFragment implements View.OnC
     @Override
     protected void initViews(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_receipt_money_qr, container, false);
-        ivQR = (ImageView) view.findViewById(R.id.iv_qr);
-        btnBack = (Button) view.findViewById(R.id.btn_back);
+        ivQR = view.findViewById(R.id.iv_qr);
+        btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(v -> dismiss());
 
-        tvWx = (TextView) view.findViewById(R.id.tv_wxpay);
+        tvWx = view.findViewById(R.id.tv_wxpay);
         lineWx = view.findViewById(R.id.line_wxpay);
-        llWx = (LinearLayout) view.findViewById(R.id.ll_wxpay);
-        tvAli = (TextView) view.findViewById(R.id.tv_alipay);
+        llWx = view.findViewById(R.id.ll_wxpay);
+        tvAli = view.findViewById(R.id.tv_alipay);
         lineAli = view.findViewById(R.id.line_alipay);
-        llAli = (LinearLayout) view.findViewById(R.id.ll_alipay);
+        llAli = view.findViewById(R.id.ll_alipay);
 
         llWx.setOnClickListener(this);
         llAli.setOnClickListener(this);

@@ -44,8 +44,8 @@ public class SendMessageNorDialog extends BaseDialogFragment {
     @Override
     protected void initViews(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_send_message, container, false);
-        rgTemplates = (RadioGroup) view.findViewById(R.id.rg_templates);
-        btnSend = (Button) view.findViewById(R.id.btn_send);
+        rgTemplates = view.findViewById(R.id.rg_templates);
+        btnSend = view.findViewById(R.id.btn_send);
         btnSend.setOnClickListener(v -> {
             int checkedId = rgTemplates.getCheckedRadioButtonId();
             if (checkedId == View.NO_ID) {
