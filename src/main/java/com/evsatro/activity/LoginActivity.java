@@ -269,8 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             loginLoginNameState(false);
                         } else {
                             JSONArray jsonArray = response.getJSONArray("data");
-                            boolean data = jsonArray.size() > 1 ? true : false;
-                            loginLoginNameState(data);
+                            loginLoginNameState(jsonArray.size() > 1);
                         }
                     }
                 });
@@ -317,8 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             resetLoginNameState(false);
                         } else {
                             JSONArray jsonArray = response.getJSONArray("data");
-                            boolean data = jsonArray.size() > 1 ? true : false;
-                            resetLoginNameState(data);
+                            resetLoginNameState(jsonArray.size() > 1);
                         }
                     }
                 });

@@ -363,8 +363,6 @@ public class SearchOrderActivity
     @Override
     public void onArriveOrder(int position) {
         showProgressDialog();
-        Map<String, String> params = new HashMap<>();
-        params.put("order_id", orders.get(position).getOrder_id());
         arriveOrder(position, false);
     }
 
@@ -480,8 +478,7 @@ public class SearchOrderActivity
      */
     @Override
     public void onOverOrder(Order order) {
-        SearchOrderActivity activity = this;
-        new AlertDialog.Builder(activity).setTitle("确认送达")
+        new AlertDialog.Builder(this).setTitle("确认送达")
                 .setMessage("请确认是否已送达指定位置？")
                 .setPositiveButton("确认", (dialog, which) -> {
                     dialog.dismiss();
@@ -489,10 +486,10 @@ public class SearchOrderActivity
                     // sent from here. Otherwise, if picture proof is required, the photo upload
                     // must finish before sendOrder runs.
                     if ("1".equals(order.getNeed_calc_status())) {
-                        Intent intent = new Intent(activity, AddOrderInfoActivity.class);
+                        Intent intent = new Intent(this, AddOrderInfoActivity.class);
                         intent.putExtra("order_id", order.getOrder_id());
                         intent.putExtra("order_price", order.getOrder_price());
-                        activity.startActivity(intent);
+                        startActivity(intent);
                         return;
                     }
                     if (GlobalVariables.INSTANCE.getUser().getPicture_proof() != 0) {   //图片凭证
@@ -718,7 +715,6 @@ public class SearchOrderActivity
         intent.putExtra("ln", Double.parseDouble(to_tag.split(",")[1]));
         intent.putExtra("isgetorder", 2);
         intent.putExtra("address", order.getCustomer_address());
-        intent.putExtra("isgetorder", 2);
         startActivity(intent);
     }
 
@@ -757,14 +753,12 @@ public class SearchOrderActivity
         if (!orders.get(position).getCustomer_tel().isEmpty() && !orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"商户电话：" + orders.get(position).getGet_tel(), "客户电话：" + orders.get(position).getCustomer_tel(), "取消"};
             String[] phons = {orders.get(position).getGet_tel(), orders.get(position).getCustomer_tel()};
-
-            SearchOrderActivity activity = this;
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 2) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(activity, phons[which]);
+                CommonUtils.call(this, phons[which]);
                 dialog.dismiss();
             }).show();
         }
@@ -772,14 +766,12 @@ public class SearchOrderActivity
         if (orders.get(position).getCustomer_tel().isEmpty() && !orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"商户电话：" + orders.get(position).getGet_tel(), "取消"};
             String[] phons = {orders.get(position).getGet_tel()};
-
-            SearchOrderActivity activity = this;
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 1) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(activity, phons[which]);
+                CommonUtils.call(this, phons[which]);
                 dialog.dismiss();
             }).show();
         }
@@ -787,14 +779,12 @@ public class SearchOrderActivity
         if (!orders.get(position).getCustomer_tel().isEmpty() && orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"客户电话：" + orders.get(position).getCustomer_tel(), "取消"};
             String[] phons = {orders.get(position).getCustomer_tel()};
-
-            SearchOrderActivity activity = this;
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 1) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(activity, phons[which]);
+                CommonUtils.call(this, phons[which]);
                 dialog.dismiss();
             }).show();
         }

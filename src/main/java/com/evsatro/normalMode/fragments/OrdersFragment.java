@@ -952,7 +952,6 @@ public class OrdersFragment extends BaseFragment implements
         intent.putExtra("ln", Double.parseDouble(customer_tag.split(",")[1]));
         intent.putExtra("isgetorder", 2);
         intent.putExtra("address", order.getCustomer_address());
-        intent.putExtra("isgetorder", 2);
         startActivity(intent);
     }
 
@@ -1044,8 +1043,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        String item = items[which];
-                        CommonUtils.call(mActivity, item);
+                        CommonUtils.call(mActivity, items[which]);
                         dialog.dismiss();
                     })
                     .show();
@@ -1066,8 +1064,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        String item = items[which];
-                        CommonUtils.call(mActivity, item);
+                        CommonUtils.call(mActivity, items[which]);
                         dialog.dismiss();
                     })
                     .show();
@@ -1088,8 +1085,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        String item = items[which];
-                        CommonUtils.call(mActivity, item);
+                        CommonUtils.call(mActivity, items[which]);
                         dialog.dismiss();
                     })
                     .show();
