@@ -200,11 +200,11 @@ public class LocationPushUtilsTest extends AppTestBase {
         assertEquals("跑腿配送\t1.0", CommonUtils.getAppInfo());
         assertTrue(CommonUtils.isAPPALive(app.getPackageName()));
         assertFalse(CommonUtils.isAPPALive(app.getPackageName().toUpperCase()));
-        assertFalse(CommonUtils.isAvilible("com.autonavi.minimap"));
+        assertFalse(CommonUtils.isAvailable("com.autonavi.minimap"));
         PackageInfo map = new PackageInfo();
         map.packageName = "com.autonavi.minimap";
         shadowOf(app.getPackageManager()).installPackage(map);
-        assertTrue(CommonUtils.isAvilible("com.autonavi.minimap"));
+        assertTrue(CommonUtils.isAvailable("com.autonavi.minimap"));
 
         String name = CommonUtils.getProcessName((int) ProcessHandle.current().pid());
         assertTrue(name.contains("java") && !name.endsWith("\0"));

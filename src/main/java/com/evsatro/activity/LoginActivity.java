@@ -455,18 +455,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case GET_REGISTER_VERIFY_IMAGE:
-                JSONObject jsonObject = JSON.parseObject(response.getString("data"));
-                String image = jsonObject.getString("image");
-                if (!TextUtils.isEmpty(image)) {
+                JSONObject registerVerify = JSON.parseObject(response.getString("data"));
+                String registerImage = registerVerify.getString("image");
+                if (!TextUtils.isEmpty(registerImage)) {
                     // Drops a fixed 22-character prefix before base64 decoding. A non-empty image
                     // shorter than 22 characters throws here.
-                    String imageData = image.substring(22, image.length());
+                    String imageData = registerImage.substring(22, registerImage.length());
                     Bitmap bm = Base64BitmapUtil.base64ToBitmap(imageData);
                     ivVerifyCodeRegister.setImageBitmap(bm);
                 }
                 // The vid returned with the image must be sent with the typed image code.
                 // getRegisterMessage sends nothing while it is still empty.
-                registerVid = jsonObject.getString("vid");
+                registerVid = registerVerify.getString("vid");
                 break;
             case REGISTER:
                 etTelRegister.setText("");
@@ -485,15 +485,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 btnGetMessageRegister.daoJiShi();
                 break;
             case GET_RESET_VERIFY_IMAGE:
-                JSONObject jsonObject1 = JSON.parseObject(response.getString("data"));
-                String image1 = jsonObject1.getString("image");
-                if (!TextUtils.isEmpty(image1)) {
+                JSONObject resetVerify = JSON.parseObject(response.getString("data"));
+                String resetImage = resetVerify.getString("image");
+                if (!TextUtils.isEmpty(resetImage)) {
                     // Same fixed 22-character prefix as the register image.
-                    String imageData = image1.substring(22, image1.length());
+                    String imageData = resetImage.substring(22, resetImage.length());
                     Bitmap bm = Base64BitmapUtil.base64ToBitmap(imageData);
                     ivVerifyCodeReset.setImageBitmap(bm);
                 }
-                resetVid = jsonObject1.getString("vid");
+                resetVid = resetVerify.getString("vid");
                 break;
             case GET_MESSAGE_RESET:
                 CommonUtils.toast("短信发送成功");

@@ -50,7 +50,7 @@ public class CommonUtils {
         throw new AssertionError();
     }
 
-    public static boolean isAvilible(String packagename) {
+    public static boolean isAvailable(String packageName) {
         PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
         List<String> packageNames = new ArrayList<String>();
@@ -63,8 +63,8 @@ public class CommonUtils {
             }
         }
 
-        // 判断packagename是否存在于packageNames中
-        return packageNames.contains(packagename);
+        // 判断packageName是否存在于packageNames中
+        return packageNames.contains(packageName);
     }
 
     public static void tag(String msg) {

@@ -65,9 +65,9 @@ public enum PushHelper {
                                     tags[i] = selfTags.getString(i);
                                 }
 
-                                String[] aliases2 = new String[selfAlias.size()];
+                                String[] aliAliases = new String[selfAlias.size()];
                                 for (int i = 0; i < selfAlias.size(); i++) {
-                                    aliases2[i] = selfAlias.getString(i);
+                                    aliAliases[i] = selfAlias.getString(i);
                                 }
                                 // bindTag and the addAlias loop start together. The alias adds do
                                 // not wait for the bind result. listTags runs only after a
@@ -97,8 +97,8 @@ public enum PushHelper {
                                 });
                                 // One addAlias call per alias, each logged on its own. An empty
                                 // array adds nothing.
-                                for (String aliases_ : aliases2) {
-                                    PushServiceFactory.getCloudPushService().addAlias(aliases_, new CommonCallback() {
+                                for (String alias : aliAliases) {
+                                    PushServiceFactory.getCloudPushService().addAlias(alias, new CommonCallback() {
                                         @Override
                                         public void onSuccess(String s) {
                                             CommonUtils.tag("Aliyun addAlias success" + "\t" + s);

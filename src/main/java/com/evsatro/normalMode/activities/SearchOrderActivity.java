@@ -745,46 +745,46 @@ public class SearchOrderActivity
     public void onContact(int position) {
         // The four branches cover every combination of empty merchant and customer numbers, and
         // only one of them can match. In each menu "取消" is the last item, so its index equals the
-        // number of phones, and the other indexes line up with phons.
+        // number of phones, and the other indexes line up with tels.
         if (orders.get(position).getCustomer_tel().isEmpty() && orders.get(position).getGet_tel().isEmpty()) {
             CommonUtils.toast("没有商户和客户电话号码");
         }
 
         if (!orders.get(position).getCustomer_tel().isEmpty() && !orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"商户电话：" + orders.get(position).getGet_tel(), "客户电话：" + orders.get(position).getCustomer_tel(), "取消"};
-            String[] phons = {orders.get(position).getGet_tel(), orders.get(position).getCustomer_tel()};
+            String[] tels = {orders.get(position).getGet_tel(), orders.get(position).getCustomer_tel()};
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 2) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(this, phons[which]);
+                CommonUtils.call(this, tels[which]);
                 dialog.dismiss();
             }).show();
         }
 
         if (orders.get(position).getCustomer_tel().isEmpty() && !orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"商户电话：" + orders.get(position).getGet_tel(), "取消"};
-            String[] phons = {orders.get(position).getGet_tel()};
+            String[] tels = {orders.get(position).getGet_tel()};
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 1) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(this, phons[which]);
+                CommonUtils.call(this, tels[which]);
                 dialog.dismiss();
             }).show();
         }
 
         if (!orders.get(position).getCustomer_tel().isEmpty() && orders.get(position).getGet_tel().isEmpty()) {
             String[] phones = {"客户电话：" + orders.get(position).getCustomer_tel(), "取消"};
-            String[] phons = {orders.get(position).getCustomer_tel()};
+            String[] tels = {orders.get(position).getCustomer_tel()};
             new AlertDialog.Builder(SearchOrderActivity.this).setTitle("拨打电话").setItems(phones, (dialog, which) -> {
                 if (which == 1) {
                     dialog.dismiss();
                     return;
                 }
-                CommonUtils.call(this, phons[which]);
+                CommonUtils.call(this, tels[which]);
                 dialog.dismiss();
             }).show();
         }
@@ -832,7 +832,7 @@ public class SearchOrderActivity
     }
 
     @Override
-    public void sendMessage(String orderId, String tel, String content) {
+    public void sendMessage(String orderId, String tel, String templateId) {
         showProgressDialog();
 
         //只取第一个号码
@@ -846,7 +846,7 @@ public class SearchOrderActivity
                 url(UrlConstants.SEND_VOICE_NOTICE)
                 .headers(CommonUtils.getHeader())
                 .addParams("tel", tel)
-                .addParams("template_id", content)
+                .addParams("template_id", templateId)
                 .addParams("order_id", orderId)
                 .tag(OrdersFragment.class)
                 .build()

@@ -1019,8 +1019,8 @@ public class OrdersFragment extends BaseFragment implements
             return;
         }
         // The branches depend on which of the two phone numbers is empty. With both empty only the
-        // toast is shown. In each dialog "取消" is the last item, at index 2 or 1, and items lines
-        // up with channels without it.
+        // toast is shown. In each dialog "取消" is the last item, at index 2 or 1, and tels line up
+        // with channels without it.
         if (orders.get(position).getCustomer_tel().isEmpty() &&
                 orders.get(position).getGet_tel().isEmpty()) {
             CommonUtils.toast("没有商户和客户电话号码");
@@ -1032,7 +1032,7 @@ public class OrdersFragment extends BaseFragment implements
                     "客户电话：" + orders.get(position).getCustomer_tel(),
                     "取消"
             };
-            String[] items = new String[]{
+            String[] tels = new String[]{
                     orders.get(position).getGet_tel(),
                     orders.get(position).getCustomer_tel(),
             };
@@ -1043,7 +1043,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        CommonUtils.call(mActivity, items[which]);
+                        CommonUtils.call(mActivity, tels[which]);
                         dialog.dismiss();
                     })
                     .show();
@@ -1054,7 +1054,7 @@ public class OrdersFragment extends BaseFragment implements
                     "商户电话：" + orders.get(position).getGet_tel(),
                     "取消"
             };
-            String[] items = new String[]{
+            String[] tels = new String[]{
                     orders.get(position).getGet_tel(),
             };
             new AlertDialog.Builder(mActivity)
@@ -1064,7 +1064,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        CommonUtils.call(mActivity, items[which]);
+                        CommonUtils.call(mActivity, tels[which]);
                         dialog.dismiss();
                     })
                     .show();
@@ -1075,7 +1075,7 @@ public class OrdersFragment extends BaseFragment implements
                     "客户电话：" + orders.get(position).getCustomer_tel(),
                     "取消"
             };
-            String[] items = new String[]{
+            String[] tels = new String[]{
                     orders.get(position).getCustomer_tel()
             };
             new AlertDialog.Builder(mActivity)
@@ -1085,7 +1085,7 @@ public class OrdersFragment extends BaseFragment implements
                             dialog.dismiss();
                             return;
                         }
-                        CommonUtils.call(mActivity, items[which]);
+                        CommonUtils.call(mActivity, tels[which]);
                         dialog.dismiss();
                     })
                     .show();
@@ -1284,7 +1284,7 @@ public class OrdersFragment extends BaseFragment implements
 
     //=========发送信息==========
     @Override
-    public void sendMessage(String mOrderId, String tel, String mTemplateId) {
+    public void sendMessage(String orderId, String tel, String templateId) {
         showProgressDialog();
         // Only the part before the first "_" is sent, or else before the first ",". "123_456"
         // becomes "123" and "1,2" becomes "1". When both are present "_" wins, so "1,2_3" becomes
@@ -1297,8 +1297,8 @@ public class OrdersFragment extends BaseFragment implements
         OkHttpUtils.post().url(UrlConstants.SEND_VOICE_NOTICE)
                 .headers(CommonUtils.getHeader())
                 .addParams("tel", tel)
-                .addParams("template_id", mTemplateId)
-                .addParams("order_id", mOrderId)
+                .addParams("template_id", templateId)
+                .addParams("order_id", orderId)
                 .tag(OrdersFragment.class)
                 .build().execute(new StringCallback() {
             @Override
