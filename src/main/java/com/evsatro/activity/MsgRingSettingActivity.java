@@ -126,7 +126,7 @@ public class MsgRingSettingActivity extends BaseActivity {
 
     private void getAllTags() {
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 5;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_GET;
         tagAliasBean.isAliasAction = true;
         TagAliasOperatorHelper.getInstance().handleAction(RunFastApplication.getAppInstance(), 100, tagAliasBean);
     }

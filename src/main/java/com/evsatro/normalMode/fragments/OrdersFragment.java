@@ -229,12 +229,12 @@ public class OrdersFragment extends BaseFragment implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         countDownDisposable = d;
                     }
 
                     @Override
-                    public void onNext(@io.reactivex.annotations.NonNull Long aLong) {
+                    public void onNext(@NonNull Long aLong) {
                         // The TreeSet removes duplicate positions and keeps them in ascending
                         // order. The second loop adds every index anyway, so each tick it ends up
                         // holding 0 through size-1.
