@@ -55,13 +55,13 @@ import java.util.stream.Collectors;
 import cn.jpush.android.api.JPushInterface;
 
 /**
- * Issue 7: location service and helper, push binding, and the shared CommonUtils helpers.
+ * Location service and helper, push binding, and the shared CommonUtils helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPushUtilsTest extends AppTestBase {
     @Test
     public void locationServiceLogsFailureUploadsFixAndStops() throws Exception {
-        // Job 1: the main screen starts the service; a failed fix is logged, a good one stored and uploaded.
+        // The main screen starts the service; a failed fix is logged, a good one stored and uploaded.
         Application app = RuntimeEnvironment.getApplication();
         GlobalVariables.INSTANCE.setLongitude(0);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -108,7 +108,7 @@ public class LocationPushUtilsTest extends AppTestBase {
 
     @Test
     public void locationUtilGivesOneFixOrZeros() {
-        // Job 2: one answer per call, "0.0,0.0" without a fix, then "longitude,latitude"; the enum's client is re-made on this test's app.
+        // One answer per call, "0.0,0.0" without a fix, then "longitude,latitude"; the enum's client is re-made on this test's app.
         Application app = RuntimeEnvironment.getApplication();
         LocationUtil.INSTANCE.mLocationClient = new AMapLocationClient(app);
         LocationUtil.INSTANCE.mLocationClient.setLocationOption(LocationUtil.INSTANCE.mLocationOption);
@@ -123,7 +123,7 @@ public class LocationPushUtilsTest extends AppTestBase {
 
     @Test
     public void pushTagsBoundAfterLoginAndUndone() throws Exception {
-        // Job 3: setTags after login stores and sets the alias and binds ali tags and aliases; the undo calls clear them.
+        // setTags after login stores and sets the alias and binds ali tags and aliases; the undo calls clear them.
         jpushAlias().set(null, null);
         launch(NormalModeActivity.class, login("13800000003", "123456"));
         waitUntil(() -> logs().contains("Aliyun bindTag success\tteam_1,group_1"));
@@ -156,7 +156,7 @@ public class LocationPushUtilsTest extends AppTestBase {
 
     @Test
     public void headerLogAndNumberRules() {
-        // Job 4: header token fallback and OEM, log splitting, trailing zeros, numeric check.
+        // Header token fallback and OEM, log splitting, trailing zeros, numeric check.
         SharedPreferenceUtil.putString("token", "stored");
         Map<String, String> header = CommonUtils.getHeader();
         assertEquals("Bearer stored", header.get("Authorization"));
@@ -181,7 +181,7 @@ public class LocationPushUtilsTest extends AppTestBase {
 
     @Test
     public void deviceAndAppHelpers() {
-        // Job 4: clipboard, dialer, device id by permission, app info, running process and installed package checks.
+        // Clipboard, dialer, device id by permission, app info, running process and installed package checks.
         Application app = RuntimeEnvironment.getApplication();
         CommonUtils.copy("1005");
         assertEquals("1005", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
@@ -214,7 +214,7 @@ public class LocationPushUtilsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "420dpi")
     public void unitConversionsRound() {
-        // Job 4: dp/px/sp conversions round to the nearest pixel at density 2.625.
+        // dp/px/sp conversions round to the nearest pixel at density 2.625.
         assertEquals(79, CommonUtils.dp2px(30));
         assertEquals(31, CommonUtils.px2dp(81));
         assertEquals(29, CommonUtils.sp2px(11));

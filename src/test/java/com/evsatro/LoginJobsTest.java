@@ -51,7 +51,7 @@ import cn.jpush.android.api.JPushInterface;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends AppTestBase {
 
-    @Test // job 1: login stores the courier; empty fields and no network re-enable the button
+    @Test // login stores the courier; empty fields and no network re-enable the button
     public void loginStoresCourierAndOpensMainScreen() {
         LoginActivity a = open();
         Button btn = a.findViewById(R.id.btn_login);
@@ -77,7 +77,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("13800000003", SharedPreferenceUtil.getString("shouji"));
     }
 
-    @Test // job 1: the third wrong password (207) shows the image-code row; the next login carries the code
+    @Test // the third wrong password (207) shows the image-code row; the next login carries the code
     public void repeatedWrongPasswordsAskForImageCode() {
         LoginActivity a = open();
         Button btn = a.findViewById(R.id.btn_login);
@@ -98,7 +98,7 @@ public class LoginJobsTest extends AppTestBase {
         assertOpens(NormalModeActivity.class, next(a));
     }
 
-    @Test // job 2: a shared phone shows the login-name field, lists its accounts and logs in as tel@name
+    @Test // a shared phone shows the login-name field, lists its accounts and logs in as tel@name
     public void sharedPhoneAsksForLoginName() {
         LoginActivity a = open();
         View name = a.findViewById(R.id.et_login_name);
@@ -128,7 +128,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("2", GlobalVariables.INSTANCE.getUser().getCourier_id());
     }
 
-    @Test // job 3: a courier with no team picks one, then the main screen opens
+    @Test // a courier with no team picks one, then the main screen opens
     public void courierWithoutTeamPicksOne() {
         Intent intent = login("13800000002", "123456");
         assertOpens(CooperationTeamActivity.class, intent);
@@ -142,7 +142,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("2", GlobalVariables.INSTANCE.getUser().getTeam_id());
     }
 
-    @Test // job 4: captcha, SMS code with countdown, register, back on login, the new account logs in
+    @Test // captcha, SMS code with countdown, register, back on login, the new account logs in
     public void registerThenLogIn() {
         LoginActivity a = open();
         click(a, R.id.tv_register);
@@ -171,7 +171,7 @@ public class LoginJobsTest extends AppTestBase {
         assertOpens(CooperationTeamActivity.class, next(a));
     }
 
-    @Test // job 4: unticked agreement, bad phone length, differing and short passwords each stop register
+    @Test // unticked agreement, bad phone length, differing and short passwords each stop register
     public void registerChecksItsFields() {
         LoginActivity a = open();
         click(a, R.id.tv_register);
@@ -191,7 +191,7 @@ public class LoginJobsTest extends AppTestBase {
         }
     }
 
-    @Test // job 5: reset the password of a shared phone (tel@name), then log in with it
+    @Test // reset the password of a shared phone (tel@name), then log in with it
     public void resetPasswordThenLogIn() {
         LoginActivity a = open();
         click(a, R.id.tv_forget_pwd);
@@ -220,7 +220,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("2", GlobalVariables.INSTANCE.getUser().getCourier_id());
     }
 
-    @Test // job 6: the first-run dialog (once per device) and the screen's links open each agreement; cached
+    @Test // the first-run dialog (once per device) and the screen's links open each agreement; cached
     public void agreementsOpenFromDialogAndLinks() {
         LoginActivity a = launch(LoginActivity.class, new Intent());
         waitUntil(() -> dialog(a) != null && dialog(a).getView() != null);
@@ -241,7 +241,7 @@ public class LoginJobsTest extends AppTestBase {
         assertNull(dialog(b));
     }
 
-    @Test // job 7: a 401 reply clears the courier, removes push aliases and tags, and brings back login
+    @Test // a 401 reply clears the courier, removes push aliases and tags, and brings back login
     public void expiredTokenBringsBackLogin() {
         Intent main = login("13800000003", "123456");
         NormalModeActivity m = launch(NormalModeActivity.class, main);
@@ -269,7 +269,7 @@ public class LoginJobsTest extends AppTestBase {
         assertNull(dialog(again));
     }
 
-    @Test // job 8: back from register or reset scrolls to login; back from login leaves
+    @Test // back from register or reset scrolls to login; back from login leaves
     public void backScrollsToLoginThenLeaves() {
         for (int[] side : new int[][]{{R.id.tv_register, 1}, {R.id.tv_forget_pwd, -1}}) {
             LoginActivity a = open();

@@ -61,7 +61,7 @@ import java.util.List;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Issue 6: the search screen and the settings screens, each opened from the main screen.
+ * The search screen and the settings screens, each opened from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndSettingsTest extends AppTestBase {
