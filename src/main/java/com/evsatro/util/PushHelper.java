@@ -75,24 +75,24 @@ public enum PushHelper {
                                 PushServiceFactory.getCloudPushService().bindTag(CloudPushService.DEVICE_TARGET, tags, "tag to bind", new CommonCallback() {
 
                                     @Override
-                                    public void onSuccess(String s) {
-                                        CommonUtils.tag("Aliyun bindTag success" + "\t" + s);
+                                    public void onSuccess(String result) {
+                                        CommonUtils.tag("Aliyun bindTag success" + "\t" + result);
                                         PushServiceFactory.getCloudPushService().listTags(CloudPushService.DEVICE_TARGET,
                                                 new CommonCallback() {
                                                     @Override
-                                                    public void onSuccess(String s) {
-                                                        CommonUtils.tag("Aliyun listTags" + "\t" + s);
+                                                    public void onSuccess(String result) {
+                                                        CommonUtils.tag("Aliyun listTags" + "\t" + result);
                                                     }
 
                                                     @Override
-                                                    public void onFailed(String s, String s1) {
+                                                    public void onFailed(String errorCode, String errorMessage) {
                                                     }
                                                 });
                                     }
 
                                     @Override
-                                    public void onFailed(String s, String s1) {
-                                        CommonUtils.tag("Aliyun bindTag failed" + "\t" + s + "\t" + s1);
+                                    public void onFailed(String errorCode, String errorMessage) {
+                                        CommonUtils.tag("Aliyun bindTag failed" + "\t" + errorCode + "\t" + errorMessage);
                                     }
                                 });
                                 // One addAlias call per alias, each logged on its own. An empty
@@ -100,13 +100,13 @@ public enum PushHelper {
                                 for (String alias : aliAliases) {
                                     PushServiceFactory.getCloudPushService().addAlias(alias, new CommonCallback() {
                                         @Override
-                                        public void onSuccess(String s) {
-                                            CommonUtils.tag("Aliyun addAlias success" + "\t" + s);
+                                        public void onSuccess(String result) {
+                                            CommonUtils.tag("Aliyun addAlias success" + "\t" + result);
                                         }
 
                                         @Override
-                                        public void onFailed(String s, String s1) {
-                                            CommonUtils.tag("Aliyun addAlias failed" + "\t" + s + "\t" + s1);
+                                        public void onFailed(String errorCode, String errorMessage) {
+                                            CommonUtils.tag("Aliyun addAlias failed" + "\t" + errorCode + "\t" + errorMessage);
                                         }
                                     });
                                 }
@@ -143,42 +143,42 @@ public enum PushHelper {
         PushServiceFactory.getCloudPushService().listTags(CloudPushService.DEVICE_TARGET,
                 new CommonCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         // Expects a comma-separated tag list. A string without commas becomes one
                         // tag, and "" becomes a single empty tag.
-                        String[] tags = s.split(",");
+                        String[] tags = result.split(",");
                         PushServiceFactory.getCloudPushService()
                                 .unbindTag(CloudPushService.DEVICE_TARGET,
                                         tags,
                                         "tag to unbind",
                                         new CommonCallback() {
                                             @Override
-                                            public void onSuccess(String s) {
-                                                CommonUtils.tag("Aliyun unbindTag success" + "\t" + s);
+                                            public void onSuccess(String result) {
+                                                CommonUtils.tag("Aliyun unbindTag success" + "\t" + result);
                                             }
 
                                             @Override
-                                            public void onFailed(String s, String s1) {
-                                                CommonUtils.tag("Aliyun unbindTag failed" + "\t" + s + "\t" + s1);
+                                            public void onFailed(String errorCode, String errorMessage) {
+                                                CommonUtils.tag("Aliyun unbindTag failed" + "\t" + errorCode + "\t" + errorMessage);
                                             }
                                         });
                     }
 
                     // If listTags fails, nothing is unbound and nothing is logged.
                     @Override
-                    public void onFailed(String s, String s1) {
+                    public void onFailed(String errorCode, String errorMessage) {
 
                     }
                 });
         PushServiceFactory.getCloudPushService().removeAlias(null, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                CommonUtils.tag("Aliyun removeAlias success" + "\t" + s);
+            public void onSuccess(String result) {
+                CommonUtils.tag("Aliyun removeAlias success" + "\t" + result);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                CommonUtils.tag("Aliyun removeAlias failed" + "\t" + s + "\t" + s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                CommonUtils.tag("Aliyun removeAlias failed" + "\t" + errorCode + "\t" + errorMessage);
             }
         });
     }
