@@ -167,17 +167,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Each of the three panels is made exactly one screen wide, so scrolling by `width` moves
         // exactly one panel. With width 1080, reset sits at scrollX 0, login at 1080 and register
         // at 2160.
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) llLogin.getLayoutParams();
-        layoutParams.width = width;
-        llLogin.setLayoutParams(layoutParams);
+        LinearLayout.LayoutParams loginParams = (LinearLayout.LayoutParams) llLogin.getLayoutParams();
+        loginParams.width = width;
+        llLogin.setLayoutParams(loginParams);
 
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) llResetPwd.getLayoutParams();
-        layoutParams1.width = width;
-        llResetPwd.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams resetParams = (LinearLayout.LayoutParams) llResetPwd.getLayoutParams();
+        resetParams.width = width;
+        llResetPwd.setLayoutParams(resetParams);
 
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) llRegister.getLayoutParams();
-        layoutParams2.width = width;
-        llRegister.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams registerParams = (LinearLayout.LayoutParams) llRegister.getLayoutParams();
+        registerParams.width = width;
+        llRegister.setLayoutParams(registerParams);
 
         // Returning true swallows every touch, so the user cannot swipe between panels; only
         // smoothScrollBy and scrollTo move it, which keeps `where` in step with the visible panel.
